@@ -1,0 +1,34 @@
+package com.google.android.gms.cast;
+
+import android.support.annotation.NonNull;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Runs when the remote display stop task completes. Only a failure reaches the callbacks, and only
+ * while their reference is non-null.
+ */
+final class zzaa implements OnCompleteListener<Void> {
+   private CastRemoteDisplayLocalService zzepo;
+
+   zzaa(CastRemoteDisplayLocalService service) {
+      this.zzepo = service;
+   }
+
+   @Override
+   public final void onComplete(@NonNull Task<Void> task) {
+      if (!task.isSuccessful()) {
+         this.zzepo.zzdv("Unable to stop the remote display, result unsuccessful");
+         if (this.zzepo.zzepa.get() != null) {
+            ((CastRemoteDisplayLocalService.Callbacks)this.zzepo.zzepa.get()).onRemoteDisplaySessionError(new Status(2202));
+         }
+      } else {
+         this.zzepo.zzdv("remote display stopped");
+      }
+
+      // Runs whether or not the stop succeeded.
+      CastRemoteDisplayLocalService.access$2600(this.zzepo, null);
+   }
+}

@@ -273,6 +273,11 @@ public class MainActivity extends AppCompatActivity {
     public void audioRoute(View view)
     {
         if (iMainservice != null) {
+            try {
+                iMainservice.setSpeakerOn(!iMainservice.isSpeakerOn());
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -129,7 +129,7 @@ public class SearchActivity extends AppCompatActivity {
                 // Kept in the field because checkConnectionThread reads it when it runs.
                 SearchActivity.this.position = position;
                 canRun = true;
-                checkConnectionThread.start();
+                new Thread(checkConnectionThread).start();
 
             }
         });
@@ -145,7 +145,7 @@ public class SearchActivity extends AppCompatActivity {
      * chosen receiver's control port about once a second while one listening thread waits for the
      * answer. canRun gates both loops, and every path that ends the attempt sets it to false.
      */
-    Thread checkConnectionThread = new Thread(new Runnable() {
+    Runnable checkConnectionThread = new Runnable() {
         @Override
         public void run() {
 
@@ -395,7 +395,7 @@ public class SearchActivity extends AppCompatActivity {
 
             }
         }
-    });
+    };
 
     ArrayList<String> al = new ArrayList<String>();
 
@@ -657,7 +657,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                     rec = rec.replaceAll("ALREADY_CON#", "");
 
-                                    recC = rec;
+                                    recC = rec + ":" + ia.getHostAddress();
 
                                     if (isInAdapter(recC) != null) {
 

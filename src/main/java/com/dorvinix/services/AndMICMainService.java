@@ -401,7 +401,7 @@ public class AndMICMainService extends Service {
 	 * While canRun is true, sends the two-byte {2, 2} probe to the receiver's control port about
 	 * once per second.
 	 */
-	Thread checkConnectionThread = new Thread(new Runnable() {
+	Runnable checkConnectionThread = new Runnable() {
 
 		@Override
 		public void run() {
@@ -526,7 +526,7 @@ public class AndMICMainService extends Service {
 				}
 			}
 		}
-	});
+	};
 
 	/*
 	 * Publicly available method to hosting activity to communicate with the
@@ -588,7 +588,7 @@ public class AndMICMainService extends Service {
 					updateNotiText("Standby.");
 					canRun = true;
 					if (!isCheckConnStats) {
-						checkConnectionThread.start();
+						new Thread(checkConnectionThread).start();
 					}
 				}
 			}

@@ -1,0 +1,13 @@
+package com.dorvinix.ipcaidls;
+
+interface IAndMICMainService {
+    void stopStreaming();
+    void startStreaming();
+    void setGain(float gain);
+    float getGain();
+    boolean isStarted();
+    void setSpeakerOn(boolean isenable);
+    boolean isSpeakerOn();
+    void receiverChanged(int isCleared);
+    void settingsChanged();
+}

@@ -1,0 +1,111 @@
+package com.dorvinix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dorvinix.services.AndMICMainService;
+import com.dorvinix.wma.SharedPrefs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part as Android would: creates and binds the service for the activities that ask
+ * for it, delivers the intents they start, and runs the receiver stand-in in its own namespace.
+ */
+public class Host implements AutoCloseable {
+
+    public final SharedPrefs app = (SharedPrefs) RuntimeEnvironment.getApplication();
+    public final AndMICMainService service = Robolectric.buildService(AndMICMainService.class).create().get();
+    public Activity activity;
+    public Process receiver;
+    public final List<String> receiverLines = new CopyOnWriteArrayList<>();
+
+    public Host() {
+        ComponentName name = new ComponentName(app, AndMICMainService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+    }
+
+    /** Opens the manifest's launcher activity. */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return activity = Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main thread and hands on started services and activities until done holds. */
+    public boolean await(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null)
+                service.onStartCommand(i, 0, 1);
+            while ((i = shadowOf(app).getNextStartedActivity()) != null)
+                start(i);
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    public String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the receiver stand-in in the receiver's namespace, writing its audio to wav. */
+    public void startReceiver(String name, File wav) throws Exception {
+        receiver = new ProcessBuilder("ip", "netns", "exec", "wma-recv", "java", "stubs/receiver/Receiver.java",
+                name, "8888", "9999", wav.getPath()).redirectErrorStream(true).start();
+        Process p = receiver;
+        new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                for (String line; (line = r.readLine()) != null; ) receiverLines.add(line);
+            } catch (Exception e) {
+            }
+        }).start();
+        if (!await(() -> receiverLines.stream().anyMatch(l -> l.startsWith("listening")), 30000))
+            throw new AssertionError("receiver did not start: " + receiverLines);
+    }
+
+    public void stopReceiver() throws InterruptedException {
+        receiver.destroy();
+        receiver.waitFor();
+    }
+
+    /** Ends streaming and the service's connection checks, stops the receiver and waits until the control port is free. */
+    @Override
+    public void close() throws Exception {
+        service.stopStreaming();
+        service.onDestroy();
+        if (receiver != null) stopReceiver();
+        for (int i = 0; i < 200; i++) {
+            try (DatagramSocket s = new DatagramSocket(8888)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(50);
+            }
+        }
+    }
+}

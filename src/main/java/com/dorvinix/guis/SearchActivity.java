@@ -399,8 +399,6 @@ public class SearchActivity extends AppCompatActivity {
 
     ArrayList<String> al = new ArrayList<String>();
 
-    boolean isFirstTime = false;
-
     String arrObject;
 
     int isRefreshThreadsClosed = 0;
@@ -600,11 +598,9 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                // A fresh list for each search. It is filled once with the previous tempArr, on
-                // the first packet or the first failed receive.
-                al = new ArrayList<String>();
-
-                isFirstTime = false;
+                // A fresh list for each search, holding the previous search's receivers until they
+                // answer again.
+                al = new ArrayList<String>(tempArr);
 
                 while (System.currentTimeMillis() - searchTime <= sp.getSearchTimeout()) {
 
@@ -631,19 +627,6 @@ public class SearchActivity extends AppCompatActivity {
                         String ip = Utils.getIPAddress(true);
 
                         if (!rec.equals("")) {
-
-                            // Remember receivers from the previous search; those not answering again get dropped
-                            if (tempArr.size() > 0 && !isFirstTime) {
-
-                                isFirstTime = true;
-
-                                for (int i = 0; i < tempArr.size(); i++) {
-
-                                    al.add(tempArr.get(i));
-
-                                }
-
-                            }
 
                             // The broadcast also reaches this device on the same port, so packets
                             // from its own address are ignored.
@@ -713,20 +696,6 @@ public class SearchActivity extends AppCompatActivity {
                         }
 
                     } catch (Exception e) {
-
-                        // Takes the same snapshot when a receive fails, such as when the socket
-                        // cannot be opened.
-                        if (tempArr.size() > 0 && !isFirstTime) {
-
-                            isFirstTime = true;
-
-                            for (int i = 0; i < tempArr.size(); i++) {
-
-                                al.add(tempArr.get(i));
-
-                            }
-
-                        }
 
                     }
 

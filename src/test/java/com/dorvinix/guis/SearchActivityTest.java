@@ -2,8 +2,11 @@ package com.dorvinix.guis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.dorvinix.Host;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
 import com.dorvinix.wma.R;
 
 import org.junit.After;
@@ -12,8 +15,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -28,13 +37,80 @@ public class SearchActivityTest {
         host.close();
     }
 
-    @Test
-    public void searchListsTheReceiver() throws Exception {
-        host.startReceiver("Studio", new File(tmp.getRoot(), "a.wav"));
+    SearchActivity searchStudio() throws Exception {
+        host.startReceiver("Studio", 8888, new File(tmp.getRoot(), "a.wav"));
         host.app.setSearchTimeout(1500);
-        SearchActivity search = (SearchActivity) host.launch();
-        assertTrue(host.await(() -> search.isRefreshThreadsClosed == 2 && !host.text(R.id.txtStatus).startsWith("Searching"), 10000));
+        host.launch();
+        return host.search();
+    }
+
+    /** The title of the alert that follows the "Connecting..." dialog. */
+    String alertTitle(SearchActivity search) throws InterruptedException {
+        host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != search.pDiag, 10000);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void searchListsTheReceiverAndRefreshDropsOneThatStopsAnswering() throws Exception {
+        SearchActivity search = searchStudio();
         assertEquals("Found 1 receiver\nPlease select one to continue.", host.text(R.id.txtStatus));
         assertEquals("Studio", search.servers.getAdapter().getItem(0));
+
+        host.stopReceiver();
+        search.findViewById(R.id.btnRefresh).performClick();
+        host.search();
+        assertEquals("No receivers found over the connected network.", host.text(R.id.txtStatus));
+        assertEquals(0, search.servers.getAdapter().getCount());
+    }
+
+    @Test
+    public void tappingAReceiverConnectsAndOpensTheMainScreen() throws Exception {
+        searchStudio().servers.performItemClick(null, 0, 0);
+        host.await(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        assertEquals("Connecting...", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+
+        assertTrue(host.await(() -> host.activity instanceof MainActivity, 10000));
+        assertEquals("Studio", host.text(R.id.txtServer));
+        assertEquals("10.77.0.2", host.text(R.id.txtIP));
+    }
+
+    @Test
+    public void aSilentReceiverGivesNoConnectionAndTheUserCanTryAgain() throws Exception {
+        SearchActivity search = searchStudio();
+        host.stopReceiver();
+        search.servers.performItemClick(null, 0, 0);
+        assertEquals("No connection", alertTitle(search));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.startReceiver("Studio", 8888, new File(tmp.getRoot(), "b.wav"));
+        search.servers.performItemClick(null, 0, 0);
+        assertTrue(host.await(() -> host.activity instanceof MainActivity, 10000));
+    }
+
+    @Test
+    public void aReceiverServingAnotherPhoneRefusesAndIsTakenOffTheList() throws Exception {
+        SearchActivity search = searchStudio();
+        try (DatagramSocket otherPhone = new DatagramSocket(new InetSocketAddress("10.77.0.3", 0))) {
+            otherPhone.send(new DatagramPacket(new byte[] {3, 3}, 2, InetAddress.getByName("10.77.0.2"), 8888));
+        }
+        host.await(() -> host.receiverLines.contains("connect 10.77.0.3"), 5000);
+
+        search.servers.performItemClick(null, 0, 0);
+        assertEquals("Connection refused", alertTitle(search));
+
+        search.findViewById(R.id.btnRefresh).performClick();
+        host.search();
+        assertEquals(0, search.servers.getAdapter().getCount());
+    }
+
+    @Test
+    public void exitFromTheMenuMakesTheServiceLeaveTheForeground() throws Exception {
+        host.app.setSearchTimeout(500);
+        host.launch();
+        host.search();
+        shadowOf(host.activity).clickMenuItem(R.id.action_exit);
+        host.await(() -> shadowOf(host.service).isStoppedBySelf(), 2000);
+        assertTrue(shadowOf(host.service).isForegroundStopped());
+        assertTrue(host.activity.isFinishing());
     }
 }

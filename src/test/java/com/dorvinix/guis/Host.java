@@ -1,4 +1,4 @@
-package com.dorvinix;
+package com.dorvinix.guis;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dorvinix.services.AndMICMainService;
+import com.dorvinix.wma.R;
 import com.dorvinix.wma.SharedPrefs;
 
 import org.robolectric.Robolectric;
@@ -75,9 +76,10 @@ public class Host implements AutoCloseable {
     }
 
     /** Starts the receiver stand-in in the receiver's namespace, writing its audio to wav. */
-    public void startReceiver(String name, File wav) throws Exception {
+    public void startReceiver(String name, int controlPort, File wav) throws Exception {
+        receiverLines.clear();
         receiver = new ProcessBuilder("ip", "netns", "exec", "wma-recv", "java", "stubs/receiver/Receiver.java",
-                name, "8888", "9999", wav.getPath()).redirectErrorStream(true).start();
+                name, "" + controlPort, "9999", wav.getPath()).redirectErrorStream(true).start();
         Process p = receiver;
         new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
@@ -94,12 +96,27 @@ public class Host implements AutoCloseable {
         receiver.waitFor();
     }
 
-    /** Ends streaming and the service's connection checks, stops the receiver and waits until the control port is free. */
-    @Override
-    public void close() throws Exception {
-        service.stopStreaming();
-        service.onDestroy();
-        if (receiver != null) stopReceiver();
+    /** Waits until the search that is running has ended and its result shows. */
+    public SearchActivity search() throws InterruptedException {
+        SearchActivity search = (SearchActivity) activity;
+        if (!await(() -> search.isRefreshThreadsClosed == 2 && !text(R.id.txtStatus).startsWith("Searching"), 30000))
+            throw new AssertionError("search did not end");
+        return search;
+    }
+
+    /** Searches, taps the first receiver and waits until the main screen shows it. */
+    public MainActivity connect(File wav) throws Exception {
+        startReceiver("Studio", 8888, wav);
+        app.setSearchTimeout(1500);
+        launch();
+        search().servers.performItemClick(null, 0, 0);
+        if (!await(() -> activity instanceof MainActivity && ((MainActivity) activity).iMainservice != null, 10000))
+            throw new AssertionError("no connection");
+        return (MainActivity) activity;
+    }
+
+    /** Waits until nothing holds the control port any more. */
+    public void awaitControlPortFree() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             try (DatagramSocket s = new DatagramSocket(8888)) {
                 return;
@@ -107,5 +124,14 @@ public class Host implements AutoCloseable {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /** Ends streaming and the service's connection checks, stops the receiver and waits until the control port is free. */
+    @Override
+    public void close() throws Exception {
+        service.stopStreaming();
+        service.onDestroy();
+        if (receiver != null) stopReceiver();
+        awaitControlPortFree();
     }
 }

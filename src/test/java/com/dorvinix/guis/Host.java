@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Notification;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import com.dorvinix.ipcaidls.IAndMICMainService;
 import com.dorvinix.services.AndMICMainService;
 import com.dorvinix.wma.R;
 import com.dorvinix.wma.SharedPrefs;
@@ -20,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -32,13 +37,15 @@ public class Host implements AutoCloseable {
 
     public final SharedPrefs app = (SharedPrefs) RuntimeEnvironment.getApplication();
     public final AndMICMainService service = Robolectric.buildService(AndMICMainService.class).create().get();
+    public final IAndMICMainService binder;
     public Activity activity;
     public Process receiver;
     public final List<String> receiverLines = new CopyOnWriteArrayList<>();
 
     public Host() {
-        ComponentName name = new ComponentName(app, AndMICMainService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+        IBinder b = service.onBind(new Intent());
+        binder = IAndMICMainService.Stub.asInterface(b);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndMICMainService.class), b);
     }
 
     /** Opens the manifest's launcher activity. */
@@ -73,6 +80,21 @@ public class Host implements AutoCloseable {
 
     public String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view of the current activity that shows this text. */
+    public void click(String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+    }
+
+    public Notification notification() {
+        return shadowOf(service).getLastForegroundNotification();
+    }
+
+    public String notificationText() {
+        return notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     /** Starts the receiver stand-in in the receiver's namespace, writing its audio to wav. */
@@ -111,7 +133,7 @@ public class Host implements AutoCloseable {
         launch();
         search().servers.performItemClick(null, 0, 0);
         if (!await(() -> activity instanceof MainActivity && ((MainActivity) activity).iMainservice != null, 10000))
-            throw new AssertionError("no connection");
+            throw new AssertionError("no connection: " + receiverLines);
         return (MainActivity) activity;
     }
 

@@ -1,0 +1,103 @@
+package com.dorvinix.guis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Vibrator;
+import android.widget.CheckBox;
+
+import com.dorvinix.wma.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowVibrator;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShakeTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    Host host = new Host();
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    ShadowSensorManager sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
+    ShadowVibrator vibrator = shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE));
+
+    @Before
+    public void setUp() {
+        sensors.addSensor(accelerometer);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
+    /** Turns shake to toggle on from the current screen's menu. */
+    void turnShakeOn() throws InterruptedException {
+        shadowOf(host.activity).clickMenuItem(R.id.action_settings);
+        host.await(() -> host.activity instanceof SettingsActivity, 2000);
+        ((CheckBox) host.activity.findViewById(R.id.chkShake)).setChecked(true);
+        host.click("Save");
+        assertEquals(1, sensors.getListeners().size());
+    }
+
+    void move(float x) {
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {x, 0, 9.8f}).build());
+    }
+
+    void shake() {
+        move(30);
+        move(60);
+    }
+
+    @Test
+    public void withNoReceiverAShakeGivesTheErrorPatternAndASmallMovementNothing() throws Exception {
+        host.app.setSearchTimeout(500);
+        host.launch();
+        host.search();
+        turnShakeOn();
+
+        move(0);
+        assertNull(vibrator.getPattern());
+        assertEquals(0, vibrator.getMilliseconds());
+
+        shake();
+        assertArrayEquals(new long[] {0, 100, 500, 100}, vibrator.getPattern());
+        assertEquals("Select a receiver", host.notificationText());
+    }
+
+    @Test
+    public void aShakeStartsStreamingAndALaterOneStopsIt() throws Exception {
+        host.connect(tmp.newFile("studio.wav"));
+        turnShakeOn();
+
+        shake();
+        assertTrue(host.binder.isStarted());
+        assertEquals(250, vibrator.getMilliseconds());
+        shake();
+        assertTrue(host.binder.isStarted());
+
+        Thread.sleep(2100);
+        shake();
+        assertFalse(host.binder.isStarted());
+    }
+}

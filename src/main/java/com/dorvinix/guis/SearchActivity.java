@@ -257,7 +257,17 @@ public class SearchActivity extends AppCompatActivity {
                                                         if (dp.getAddress().getHostAddress()
                                                                 .equals(ip.split(":")[2])) {
 
-                                                            pDiag.dismiss();
+                                                            // On the UI thread, after the runnable that
+                                                            // creates the dialog, like the other answers.
+                                                            runOnUiThread(new Runnable() {
+
+                                                                @Override
+                                                                public void run() {
+
+                                                                    pDiag.dismiss();
+
+                                                                }
+                                                            });
 
                                                             // The chosen entry is stored before MainActivity is
                                                             // opened and this activity finishes.

@@ -133,7 +133,7 @@ public class Host implements AutoCloseable {
         launch();
         search().servers.performItemClick(null, 0, 0);
         if (!await(() -> activity instanceof MainActivity && ((MainActivity) activity).iMainservice != null, 10000))
-            throw new AssertionError("no connection: " + receiverLines);
+            throw new AssertionError("no connection: " + text(R.id.txtStatus) + " " + receiverLines);
         return (MainActivity) activity;
     }
 

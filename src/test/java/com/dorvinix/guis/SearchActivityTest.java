@@ -98,7 +98,10 @@ public class SearchActivityTest {
         search.servers.performItemClick(null, 0, 0);
         assertEquals("Connection refused", alertTitle(search));
 
+        // its "ALREADY_CON#" answer takes it off the list while the search still runs
+        host.app.setSearchTimeout(3000);
         search.findViewById(R.id.btnRefresh).performClick();
+        assertTrue(host.await(() -> search.tempArr.isEmpty(), 1500));
         host.search();
         assertEquals(0, search.servers.getAdapter().getCount());
     }

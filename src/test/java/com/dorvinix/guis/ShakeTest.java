@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -50,13 +51,15 @@ public class ShakeTest {
         host.close();
     }
 
-    /** Turns shake to toggle on from the current screen's menu. */
-    void turnShakeOn() throws InterruptedException {
-        shadowOf(host.activity).clickMenuItem(R.id.action_settings);
+    /** Turns shake to toggle on or off from the current screen's menu. */
+    void setShake(boolean on) throws InterruptedException {
+        Activity screen = host.activity;
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
         host.await(() -> host.activity instanceof SettingsActivity, 2000);
-        ((CheckBox) host.activity.findViewById(R.id.chkShake)).setChecked(true);
+        ((CheckBox) host.activity.findViewById(R.id.chkShake)).setChecked(on);
         host.click("Save");
-        assertEquals(1, sensors.getListeners().size());
+        host.activity = screen;
+        assertEquals(on ? 1 : 0, sensors.getListeners().size());
     }
 
     void move(float x) {
@@ -70,11 +73,11 @@ public class ShakeTest {
     }
 
     @Test
-    public void withNoReceiverAShakeGivesTheErrorPatternAndASmallMovementNothing() throws Exception {
+    public void withNoReceiverAShakeGivesTheErrorPatternASmallMoveNothingAndOffUnregisters() throws Exception {
         host.app.setSearchTimeout(500);
         host.launch();
         host.search();
-        turnShakeOn();
+        setShake(true);
 
         move(0);
         assertNull(vibrator.getPattern());
@@ -83,12 +86,13 @@ public class ShakeTest {
         shake();
         assertArrayEquals(new long[] {0, 100, 500, 100}, vibrator.getPattern());
         assertEquals("Select a receiver", host.notificationText());
+        setShake(false);
     }
 
     @Test
     public void aShakeStartsStreamingAndALaterOneStopsIt() throws Exception {
         host.connect(tmp.newFile("studio.wav"));
-        turnShakeOn();
+        setShake(true);
 
         shake();
         assertTrue(host.binder.isStarted());

@@ -2,11 +2,10 @@ package com.dorvinix.guis;
 
 import com.dorvinix.wma.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 /**
  * Starts the app in its host: a receiver stand-in answers from its own namespace, the launcher
@@ -15,15 +14,16 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    @Rule
+    public Host host = new Host();
+
     @Test
     public void start() throws Exception {
-        try (Host host = new Host()) {
-            host.startReceiver("Studio", 8888, new File("target/studio.wav"));
-            SearchActivity search = (SearchActivity) host.launch();
-            host.search();
-            System.out.println("Status: " + host.text(R.id.txtStatus));
-            for (int i = 0; i < search.servers.getCount(); i++)
-                System.out.println("Receiver: " + search.servers.getItemAtPosition(i));
-        }
+        host.startReceiver("Studio", 8888);
+        SearchActivity search = (SearchActivity) host.launch();
+        host.search();
+        System.out.println("Status: " + host.text(R.id.txtStatus));
+        for (int i = 0; i < search.servers.getCount(); i++)
+            System.out.println("Receiver: " + search.servers.getItemAtPosition(i));
     }
 }

@@ -3,7 +3,6 @@ package com.dorvinix.guis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Notification;
@@ -17,6 +16,7 @@ import com.dorvinix.services.AndMICMainService;
 import com.dorvinix.wma.R;
 import com.dorvinix.wma.SharedPrefs;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,13 +33,14 @@ import java.util.function.BooleanSupplier;
  * Does the host's part as Android would: creates and binds the service for the activities that ask
  * for it, delivers the intents they start, and runs the receiver stand-in in its own namespace.
  */
-public class Host implements AutoCloseable {
+public class Host extends ExternalResource {
 
     public final SharedPrefs app = (SharedPrefs) RuntimeEnvironment.getApplication();
     public final AndMICMainService service = Robolectric.buildService(AndMICMainService.class).create().get();
     public final IAndMICMainService binder;
     public Activity activity;
     public Process receiver;
+    public File wav;
     public final List<String> receiverLines = new CopyOnWriteArrayList<>();
 
     public Host() {
@@ -98,8 +99,10 @@ public class Host implements AutoCloseable {
     }
 
     /** Starts the receiver stand-in in the receiver's namespace, writing its audio to wav. */
-    public void startReceiver(String name, int controlPort, File wav) throws Exception {
+    public void startReceiver(String name, int controlPort) throws Exception {
         receiverLines.clear();
+        wav = File.createTempFile("receiver", ".wav");
+        wav.deleteOnExit();
         receiver = new ProcessBuilder("ip", "netns", "exec", "wma-recv", "java", "stubs/receiver/Receiver.java",
                 name, "" + controlPort, "9999", wav.getPath()).redirectErrorStream(true).start();
         Process p = receiver;
@@ -127,8 +130,8 @@ public class Host implements AutoCloseable {
     }
 
     /** Searches, taps the first receiver and waits until the main screen shows it. */
-    public MainActivity connect(File wav) throws Exception {
-        startReceiver("Studio", 8888, wav);
+    public MainActivity connect() throws Exception {
+        startReceiver("Studio", 8888);
         app.setSearchTimeout(1500);
         launch();
         search().servers.performItemClick(null, 0, 0);
@@ -150,10 +153,14 @@ public class Host implements AutoCloseable {
 
     /** Ends streaming and the service's connection checks, stops the receiver and waits until the control port is free. */
     @Override
-    public void close() throws Exception {
+    protected void after() {
         service.stopStreaming();
         service.onDestroy();
-        if (receiver != null) stopReceiver();
-        awaitControlPortFree();
+        try {
+            if (receiver != null) stopReceiver();
+            awaitControlPortFree();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

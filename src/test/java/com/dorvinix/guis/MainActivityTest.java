@@ -13,33 +13,20 @@ import android.widget.SeekBar;
 
 import com.dorvinix.wma.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.io.File;
 import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    Host host = new Host();
-    File wav;
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
-
+    public Host host = new Host();
     MainActivity connect() throws Exception {
-        wav = tmp.newFile("studio.wav");
         // The microphone: every sample is 100, delivered at the pace of 44100 Hz mono.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -55,13 +42,13 @@ public class MainActivityTest {
                 return size;
             }
         });
-        return host.connect(wav);
+        return host.connect();
     }
 
     /** Waits until the receiver has written two datagrams, and returns the first sample. */
     int firstSampleAtReceiver() throws Exception {
         assertTrue(host.await(() -> host.receiverLines.contains("audio 8192 bytes"), 10000));
-        try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
+        try (RandomAccessFile f = new RandomAccessFile(host.wav, "r")) {
             f.seek(44);
             return f.read() | f.read() << 8;
         }

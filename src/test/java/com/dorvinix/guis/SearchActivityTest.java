@@ -9,16 +9,13 @@ import android.app.Dialog;
 
 import com.dorvinix.wma.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -28,17 +25,10 @@ import java.net.InetSocketAddress;
 public class SearchActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    Host host = new Host();
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    public Host host = new Host();
 
     SearchActivity searchStudio() throws Exception {
-        host.startReceiver("Studio", 8888, new File(tmp.getRoot(), "a.wav"));
+        host.startReceiver("Studio", 8888);
         host.app.setSearchTimeout(1500);
         host.launch();
         return host.search();
@@ -82,7 +72,7 @@ public class SearchActivityTest {
         assertEquals("No connection", alertTitle(search));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.startReceiver("Studio", 8888, new File(tmp.getRoot(), "b.wav"));
+        host.startReceiver("Studio", 8888);
         search.servers.performItemClick(null, 0, 0);
         assertTrue(host.await(() -> host.activity instanceof MainActivity, 10000));
     }

@@ -8,31 +8,21 @@ import android.widget.EditText;
 
 import com.dorvinix.wma.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    Host host = new Host();
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    public Host host = new Host();
 
     @Test
     public void savedSettingsLastAndTheNextSearchUsesThem() throws Exception {
-        host.startReceiver("Studio", 8889, new File(tmp.getRoot(), "a.wav"));
+        host.startReceiver("Studio", 8889);
         host.app.setSearchTimeout(500);
         SearchActivity search = (SearchActivity) host.launch();
         host.search();

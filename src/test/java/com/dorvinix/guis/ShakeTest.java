@@ -17,11 +17,9 @@ import android.widget.CheckBox;
 
 import com.dorvinix.wma.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -33,9 +31,7 @@ import org.robolectric.shadows.ShadowVibrator;
 public class ShakeTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    Host host = new Host();
+    public Host host = new Host();
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     ShadowSensorManager sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
     ShadowVibrator vibrator = shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE));
@@ -44,11 +40,6 @@ public class ShakeTest {
     public void setUp() {
         sensors.addSensor(accelerometer);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
     }
 
     /** Turns shake to toggle on or off from the current screen's menu. */
@@ -91,7 +82,7 @@ public class ShakeTest {
 
     @Test
     public void aShakeStartsStreamingAndALaterOneStopsIt() throws Exception {
-        host.connect(tmp.newFile("studio.wav"));
+        host.connect();
         setShake(true);
 
         shake();

@@ -26,6 +26,7 @@ public class MainActivityTest {
 
     @Rule
     public Host host = new Host();
+
     MainActivity connect() throws Exception {
         // The microphone: every sample is 100, delivered at the pace of 44100 Hz mono.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

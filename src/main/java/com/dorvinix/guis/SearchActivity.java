@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -151,6 +152,8 @@ public class SearchActivity extends AppCompatActivity {
 
             long connTimeOut = 0;
 
+            ip = tempArr.get(position);
+
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -170,7 +173,6 @@ public class SearchActivity extends AppCompatActivity {
             // Moving searchTime back by one full timeout makes both search loops' time checks
             // fail, so they stop on their next pass instead of running out the period.
             searchTime -= sp.getSearchTimeout();
-            ip = tempArr.get(position);
 
             // Wait until both search threads have finished
             while (isRefreshThreadsClosed != 2) {
@@ -212,7 +214,12 @@ public class SearchActivity extends AppCompatActivity {
 
                             DatagramPacket dp = new DatagramPacket(bb, 2,
                                     inetAddress, sp.getControlPort());
-                            ds.send(dp);
+                            // A failed send is tried again on the next pass; the listening
+                            // thread still starts, so one that keeps failing ends in "No connection".
+                            try {
+                                ds.send(dp);
+                            } catch (Exception e) {
+                            }
                             ds.close();
 
                             if (receiver == null) {
@@ -411,20 +418,20 @@ public class SearchActivity extends AppCompatActivity {
 
     String arrObject;
 
-    int isRefreshThreadsClosed = 0;
+    volatile int isRefreshThreadsClosed = 0;
 
     ArrayList<String> tempArr = new ArrayList<String>();
 
     /**
-     * Returns the first entry whose text contains the address field of in, or null if there is
-     * none. in must have at least three ':'-separated fields.
+     * Returns the first entry whose address field equals that of in, or null if there is none. in
+     * must have at least three ':'-separated fields.
      */
     String isInAdapter(String in) {
 
         if (tempArr != null) {
 
             for (int i = 0; i < tempArr.size(); i++) {
-                if (tempArr.get(i).contains(in.split(":")[2]))
+                if (tempArr.get(i).split(":")[2].equals(in.split(":")[2]))
                     return tempArr.get(i);
             }
         }
@@ -464,15 +471,18 @@ public class SearchActivity extends AppCompatActivity {
     ArrayAdapter<String> adapter;
 
     /**
-     * Rebuilds the shown names only when the count differs from tempArr, so an equal-sized list
-     * with other entries keeps its old names. It changes the adapter, so it must run on the UI
-     * thread.
+     * Rebuilds the shown names only when they differ from those in tempArr. It changes the
+     * adapter, so it must run on the UI thread.
      */
     void intelliAdapterUpdater() {
 
         if (adapter != null && tempArr != null) {
 
-            if (adapter.getCount() != tempArr.size()) {
+            boolean changed = adapter.getCount() != tempArr.size();
+            for (int i = 0; !changed && i < tempArr.size(); i++)
+                changed = !adapter.getItem(i).equals(tempArr.get(i).split(":")[0]);
+
+            if (changed) {
 
                 adapter.clear();
 
@@ -519,9 +529,11 @@ public class SearchActivity extends AppCompatActivity {
 
                 while (System.currentTimeMillis() - searchTime <= sp.getSearchTimeout()) {
 
+                    DatagramSocket ds = null;
+
                     try {
 
-                        DatagramSocket ds = new DatagramSocket();
+                        ds = new DatagramSocket();
                         Log.d("VS", "Socket Created");
 
                         int buf_length = 4096;
@@ -546,6 +558,10 @@ public class SearchActivity extends AppCompatActivity {
                         Thread.sleep(100);
 
                     } catch (Exception ex) {
+
+                        // A failed pass closes its socket and waits too, so it does not spin.
+                        if (ds != null) ds.close();
+                        SystemClock.sleep(100);
 
                     }
 
@@ -599,7 +615,9 @@ public class SearchActivity extends AppCompatActivity {
                     }
                 });
 
-                isRefreshThreadsClosed++;
+                synchronized (SearchActivity.this) {
+                    isRefreshThreadsClosed++;
+                }
 
             }
         }).start();
@@ -720,7 +738,9 @@ public class SearchActivity extends AppCompatActivity {
 
                 }
 
-                isRefreshThreadsClosed++;
+                synchronized (SearchActivity.this) {
+                    isRefreshThreadsClosed++;
+                }
 
             }
         }).start();

@@ -140,6 +140,11 @@ public class AndMICMainService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Streaming and shake tracking end with the service.
+		status = false;
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(sensorListener);
+		}
 		sp.setCurrentServerDets(null);
 		stopForeground(true);
 	}
@@ -292,7 +297,8 @@ public class AndMICMainService extends Service {
 			buf2 = (short) (buf2 & 0xff);
 
 			short res = (short) (buf1 | buf2);
-			res = (short) (res * volume);
+			// Clipped to the 16-bit range, so a loud sample does not wrap around.
+			res = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, res * volume));
 
 			// convert back
 			array[i] = (byte) res;
@@ -323,8 +329,9 @@ public class AndMICMainService extends Service {
 		Thread streamThread = new Thread(new Runnable() {
 
 			public void run() {
+				DatagramSocket socket = null;
 				try {
-					DatagramSocket socket = new DatagramSocket();
+					socket = new DatagramSocket();
 					Log.d("WSMA", "Socket Created");
 
 					minBufSize = 4096;
@@ -368,11 +375,17 @@ public class AndMICMainService extends Service {
 					recorder.release();
 				} catch (Exception e) {
 					errorVibrate();
+					// A failure while streaming was wanted stops it, so the screens and the
+					// notification show it.
+					if (status) {
+						stopStreaming();
+					}
 				} finally {
 					// Reached after a normal exit too, where the recorder was already stopped;
 					// errors here are swallowed.
 					try {
 						status = false;
+						socket.close();
 						recorder.stop();
 						recorder.release();
 					} catch (Exception e) {
@@ -421,7 +434,12 @@ public class AndMICMainService extends Service {
 							DatagramPacket packet = new DatagramPacket(
 									new byte[] { 2, 2 }, 2, destination,
 									sp.getControlPort());
-							socket.send(packet);
+							// A failed probe is sent again on the next pass; the listener still
+							// starts, so one that keeps failing counts as a drop.
+							try {
+								socket.send(packet);
+							} catch (Exception e) {
+							}
 							socket.close();
 
 							// The listener is created only once per run of this thread.

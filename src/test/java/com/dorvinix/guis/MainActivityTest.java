@@ -28,13 +28,15 @@ public class MainActivityTest {
     public Host host = new Host();
 
     MainActivity connect() throws Exception {
-        // The microphone: every sample is 100, delivered at the pace of 44100 Hz mono.
+        // The microphone: samples 100 and 20000 by turns, delivered at the pace of 44100 Hz mono.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i < offset + size; i += 2) {
+                for (int i = offset; i < offset + size; i += 4) {
                     data[i] = 100;
                     data[i + 1] = 0;
+                    data[i + 2] = 0x20;
+                    data[i + 3] = 0x4e;
                 }
                 try {
                     Thread.sleep(size * 1000L / 88200);
@@ -46,11 +48,11 @@ public class MainActivityTest {
         return host.connect();
     }
 
-    /** Waits until the receiver has written two datagrams, and returns the first sample. */
-    int firstSampleAtReceiver() throws Exception {
+    /** Waits until the receiver has written two datagrams, and returns sample n. */
+    int sampleAtReceiver(int n) throws Exception {
         assertTrue(host.await(() -> host.receiverLines.contains("audio 8192 bytes"), 10000));
         try (RandomAccessFile f = new RandomAccessFile(host.wav, "r")) {
-            f.seek(44);
+            f.seek(44 + 2 * n);
             return f.read() | f.read() << 8;
         }
     }
@@ -65,7 +67,7 @@ public class MainActivityTest {
         assertTrue(main.findViewById(R.id.start_button).isEnabled());
 
         main.findViewById(R.id.start_button).performClick();
-        assertEquals(300, firstSampleAtReceiver());
+        assertEquals(300, sampleAtReceiver(0));
         assertFalse(main.findViewById(R.id.start_button).isEnabled());
         assertTrue(main.findViewById(R.id.stop_button).isEnabled());
 
@@ -83,7 +85,8 @@ public class MainActivityTest {
         assertEquals(25, host.app.getMicBoost());
 
         main.findViewById(R.id.start_button).performClick();
-        assertEquals(250, firstSampleAtReceiver());
+        assertEquals(250, sampleAtReceiver(0));
+        assertEquals(Short.MAX_VALUE, sampleAtReceiver(1));
     }
 
     @Test

@@ -40,6 +40,18 @@ public class SearchActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
+    /** Sends data to the control port of to, from from, an address of the phone's namespace. */
+    void send(byte[] data, String from, String to) throws Exception {
+        try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(from, 0))) {
+            s.send(new DatagramPacket(data, data.length, InetAddress.getByName(to), 8888));
+        }
+    }
+
+    /** Sets the phone's link to the receiver's computer up or down. */
+    void link(String state) throws Exception {
+        new ProcessBuilder("ip", "link", "set", "wma-p", state).inheritIO().start().waitFor();
+    }
+
     @Test
     public void searchListsTheReceiverAndRefreshDropsOneThatStopsAnswering() throws Exception {
         SearchActivity search = searchStudio();
@@ -51,6 +63,19 @@ public class SearchActivityTest {
         host.search();
         assertEquals("No receivers found over the connected network.", host.text(R.id.txtStatus));
         assertEquals(0, search.servers.getAdapter().getCount());
+    }
+
+    @Test
+    public void aReceiverWhoseAddressBeginsWithThatOfAListedOneIsListedToo() throws Exception {
+        host.app.setSearchTimeout(1500);
+        SearchActivity search = (SearchActivity) host.launch();
+        host.await(() -> search.serverSocket != null, 1500);
+        send("Desk:9999".getBytes(), "10.77.0.30", "10.77.0.1");
+        host.await(() -> search.tempArr.size() == 1, 1500);
+        send("Booth:9999".getBytes(), "10.77.0.3", "10.77.0.1");
+        host.search();
+        assertEquals(2, search.servers.getAdapter().getCount());
+        assertEquals("Booth", search.servers.getAdapter().getItem(1));
     }
 
     @Test
@@ -72,6 +97,17 @@ public class SearchActivityTest {
         assertEquals("No connection", alertTitle(search));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // with the network down the request cannot even be sent
+        link("down");
+        try {
+            search.servers.performItemClick(null, 0, 0);
+            host.await(() -> ShadowAlertDialog.getLatestAlertDialog() == search.pDiag, 5000);
+            assertEquals("No connection", alertTitle(search));
+        } finally {
+            link("up");
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.startReceiver("Studio", 8888);
         search.servers.performItemClick(null, 0, 0);
         assertTrue(host.await(() -> host.activity instanceof MainActivity, 10000));
@@ -80,20 +116,21 @@ public class SearchActivityTest {
     @Test
     public void aReceiverServingAnotherPhoneRefusesAndIsTakenOffTheList() throws Exception {
         SearchActivity search = searchStudio();
-        try (DatagramSocket otherPhone = new DatagramSocket(new InetSocketAddress("10.77.0.3", 0))) {
-            otherPhone.send(new DatagramPacket(new byte[] {3, 3}, 2, InetAddress.getByName("10.77.0.2"), 8888));
-        }
+        send(new byte[] {3, 3}, "10.77.0.3", "10.77.0.2");
         host.await(() -> host.receiverLines.contains("connect 10.77.0.3"), 5000);
 
         search.servers.performItemClick(null, 0, 0);
         assertEquals("Connection refused", alertTitle(search));
 
-        // its "ALREADY_CON#" answer takes it off the list while the search still runs
+        // its "ALREADY_CON#" answer takes it off the list while the search still runs, and a
+        // receiver that answers in its place shows under its own name
         host.app.setSearchTimeout(3000);
         search.findViewById(R.id.btnRefresh).performClick();
         assertTrue(host.await(() -> search.tempArr.isEmpty(), 1500));
+        send("Desk:9999".getBytes(), "10.77.0.30", "10.77.0.1");
         host.search();
-        assertEquals(0, search.servers.getAdapter().getCount());
+        assertEquals(1, search.servers.getAdapter().getCount());
+        assertEquals("Desk", search.servers.getAdapter().getItem(0));
     }
 
     @Test

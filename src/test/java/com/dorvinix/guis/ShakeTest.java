@@ -95,5 +95,13 @@ public class ShakeTest {
         Thread.sleep(2100);
         shake();
         assertFalse(host.binder.isStarted());
+
+        // Android destroys the service once it is stopped and unbound
+        host.receiverLines.clear();
+        host.binder.startStreaming();
+        assertTrue(host.await(() -> !host.receiverLines.isEmpty(), 5000));
+        host.service.onDestroy();
+        assertFalse(host.binder.isStarted());
+        assertEquals(0, sensors.getListeners().size());
     }
 }

@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.dorvinix.ipcaidls.IAndMICMainService;
 import com.dorvinix.services.AndMICMainService;
+import com.dorvinix.wma.Constants;
 import com.dorvinix.wma.R;
 import com.dorvinix.wma.SharedPrefs;
 
@@ -106,9 +107,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         IntentFilter iff = new IntentFilter();
-        iff.addAction("com.dorvinix.wma.action.start");
-        iff.addAction("com.dorvinix.wma.action.stop");
-        iff.addAction("com.dorvinix.wma.action.conn_dropped");
+        iff.addAction(Constants.ACTION.START_ACTION);
+        iff.addAction(Constants.ACTION.STOP_ACTION);
+        iff.addAction(Constants.ACTION.CONNECTION_DROPPED);
         registerReceiver(bReceiver,iff);
 
         sp = (SharedPrefs) getApplication();
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         // The service is started as well as bound, so it keeps running across the unbind in
         // onPause.
         Intent inte = new Intent(this,AndMICMainService.class);
-        inte.setAction("com.dorvinix.wma.action.startforeground");
+        inte.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
         startService(inte);
 
     }
@@ -193,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Sent even when the service is not bound, so the foreground stop request always goes out.
         Intent stopIntent = new Intent(this,AndMICMainService.class);
-        stopIntent.setAction("com.dorvinix.wma.action.stopforeground");
+        stopIntent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
         startService(stopIntent);
         finish();
     }
@@ -237,11 +238,11 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.dorvinix.wma.action.start"))
+            if(intent.getAction().equals(Constants.ACTION.START_ACTION))
                 enDis();
-            else if(intent.getAction().equals("com.dorvinix.wma.action.stop"))
+            else if(intent.getAction().equals(Constants.ACTION.STOP_ACTION))
                 enDis();
-            else if(intent.getAction().equals("com.dorvinix.wma.action.conn_dropped"))
+            else if(intent.getAction().equals(Constants.ACTION.CONNECTION_DROPPED))
             {
                 // The activity closes after opening SearchActivity, so it is not left on the back
                 // stack.

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.dorvinix.ipcaidls.IAndMICMainService;
 import com.dorvinix.services.AndMICMainService;
+import com.dorvinix.wma.Constants;
 import com.dorvinix.wma.R;
 import com.dorvinix.wma.SharedPrefs;
 import com.dorvinix.wma.Utils;
@@ -463,7 +464,7 @@ public class SearchActivity extends AppCompatActivity {
 
         }
         Intent startIntent = new Intent(this, AndMICMainService.class);
-        startIntent.setAction("com.dorvinix.wma.action.stopforeground");
+        startIntent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
         startService(startIntent);
         finish();
     }

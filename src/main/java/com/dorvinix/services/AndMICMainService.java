@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 import com.dorvinix.guis.MainActivity;
 import com.dorvinix.guis.SearchActivity;
 import com.dorvinix.ipcaidls.IAndMICMainService;
+import com.dorvinix.wma.Constants;
 import com.dorvinix.wma.R;
 import com.dorvinix.wma.SharedPrefs;
 
@@ -121,12 +122,12 @@ public class AndMICMainService extends Service {
 		if (intent == null || intent.getAction() == null) {
 			return Service.START_STICKY;
 		}
-		if (intent.getAction().equals("com.dorvinix.wma.action.start")) {
+		if (intent.getAction().equals(Constants.ACTION.START_ACTION)) {
 			startStreaming();
-		} else if (intent.getAction().equals("com.dorvinix.wma.action.stop")) {
+		} else if (intent.getAction().equals(Constants.ACTION.STOP_ACTION)) {
 			stopStreaming();
 		} else if (intent.getAction().equals(
-				"com.dorvinix.wma.action.stopforeground")) {
+				Constants.ACTION.STOPFOREGROUND_ACTION)) {
 
 			// Clearing the receiver first makes any running connection check treat the server as
 			// gone.
@@ -238,12 +239,12 @@ public class AndMICMainService extends Service {
 		// PendingIntents stay distinct because their actions differ.
 		if (sp.getCurrentServerDets() != null) {
 			Intent startIntent = new Intent(this, AndMICMainService.class);
-			startIntent.setAction("com.dorvinix.wma.action.start");
+			startIntent.setAction(Constants.ACTION.START_ACTION);
 			PendingIntent sstartIntent = PendingIntent.getService(this, 0,
 					startIntent, 0);
 
 			Intent stopIntent = new Intent(this, AndMICMainService.class);
-			stopIntent.setAction("com.dorvinix.wma.action.stop");
+			stopIntent.setAction(Constants.ACTION.STOP_ACTION);
 			PendingIntent sstopIntent = PendingIntent.getService(this, 0,
 					stopIntent, 0);
 			if (status) {
@@ -257,7 +258,7 @@ public class AndMICMainService extends Service {
 			}
 		}
 		// The fixed id makes every call replace the same notification rather than add one.
-		startForeground(1337, builder.build());
+		startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, builder.build());
 	}
 
 	/*
@@ -266,7 +267,7 @@ public class AndMICMainService extends Service {
 	public void stopStreaming() {
 
 		Intent i = new Intent();
-		i.setAction("com.dorvinix.wma.action.stop");
+		i.setAction(Constants.ACTION.STOP_ACTION);
 		sendBroadcast(i);
 
 		// The streaming thread polls this flag, so clearing it ends the send loop and releases the
@@ -320,7 +321,7 @@ public class AndMICMainService extends Service {
 
 		// Sends a broadcast to notify that the service has started streaming
 		Intent i = new Intent();
-		i.setAction("com.dorvinix.wma.action.start");
+		i.setAction(Constants.ACTION.START_ACTION);
 		sendBroadcast(i);
 
 		updateNotiText("Transmitting to \""
@@ -517,7 +518,7 @@ public class AndMICMainService extends Service {
 										if (canRun) {
 											canRun = false;
 											Intent i = new Intent();
-											i.setAction("com.dorvinix.wma.action.conn_dropped");
+											i.setAction(Constants.ACTION.CONNECTION_DROPPED);
 											sendBroadcast(i);
 											status = false;
 											sp.setCurrentServerDets(null);

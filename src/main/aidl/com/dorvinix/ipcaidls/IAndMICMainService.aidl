@@ -8,6 +8,6 @@ interface IAndMICMainService {
     boolean isStarted();
     void setSpeakerOn(boolean isenable);
     boolean isSpeakerOn();
-    void receiverChanged(int isCleared);
+    void receiverChanged(int isSet);
     void settingsChanged();
 }

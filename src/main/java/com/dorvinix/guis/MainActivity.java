@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
      * Makes exactly one button enabled, mirroring the service state. Needs a bound service, since
      * iMainservice is dereferenced without a check.
      */
-    private void enDis()
+    private void updateButtons()
     {
         try {
             startButton.setEnabled(!iMainservice.isStarted());
@@ -239,9 +239,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(Constants.ACTION.START_ACTION))
-                enDis();
+                updateButtons();
             else if(intent.getAction().equals(Constants.ACTION.STOP_ACTION))
-                enDis();
+                updateButtons();
             else if(intent.getAction().equals(Constants.ACTION.CONNECTION_DROPPED))
             {
                 // The activity closes after opening SearchActivity, so it is not left on the back
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             }
-            enDis();
+            updateButtons();
             // When the saved value differs, this fires seekChange. That pushes the stored boost to
             // the service as a gain.
             seekBar.setProgress(sp.getMicBoost());

@@ -153,7 +153,7 @@ public class SearchActivity extends AppCompatActivity {
 
             long connTimeOut = 0;
 
-            ip = tempArr.get(position);
+            ip = foundReceivers.get(position);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -176,7 +176,7 @@ public class SearchActivity extends AppCompatActivity {
             searchTime -= sp.getSearchTimeout();
 
             // Wait until both search threads have finished
-            while (isRefreshThreadsClosed != 2) {
+            while (closedRefreshThreads != 2) {
 
                 try {
 
@@ -415,13 +415,13 @@ public class SearchActivity extends AppCompatActivity {
         }
     };
 
-    ArrayList<String> al = new ArrayList<String>();
+    ArrayList<String> staleReceivers = new ArrayList<String>();
 
     String arrObject;
 
-    volatile int isRefreshThreadsClosed = 0;
+    volatile int closedRefreshThreads = 0;
 
-    ArrayList<String> tempArr = new ArrayList<String>();
+    ArrayList<String> foundReceivers = new ArrayList<String>();
 
     /**
      * Returns the first entry whose address field equals that of in, or null if there is none. in
@@ -429,11 +429,11 @@ public class SearchActivity extends AppCompatActivity {
      */
     String isInAdapter(String in) {
 
-        if (tempArr != null) {
+        if (foundReceivers != null) {
 
-            for (int i = 0; i < tempArr.size(); i++) {
-                if (tempArr.get(i).split(":")[2].equals(in.split(":")[2]))
-                    return tempArr.get(i);
+            for (int i = 0; i < foundReceivers.size(); i++) {
+                if (foundReceivers.get(i).split(":")[2].equals(in.split(":")[2]))
+                    return foundReceivers.get(i);
             }
         }
 
@@ -463,33 +463,33 @@ public class SearchActivity extends AppCompatActivity {
             }
 
         }
-        Intent startIntent = new Intent(this, AndMICMainService.class);
-        startIntent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
-        startService(startIntent);
+        Intent stopIntent = new Intent(this, AndMICMainService.class);
+        stopIntent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
+        startService(stopIntent);
         finish();
     }
 
     ArrayAdapter<String> adapter;
 
     /**
-     * Rebuilds the shown names only when they differ from those in tempArr. It changes the
+     * Rebuilds the shown names only when they differ from those in foundReceivers. It changes the
      * adapter, so it must run on the UI thread.
      */
     void intelliAdapterUpdater() {
 
-        if (adapter != null && tempArr != null) {
+        if (adapter != null && foundReceivers != null) {
 
-            boolean changed = adapter.getCount() != tempArr.size();
-            for (int i = 0; !changed && i < tempArr.size(); i++)
-                changed = !adapter.getItem(i).equals(tempArr.get(i).split(":")[0]);
+            boolean changed = adapter.getCount() != foundReceivers.size();
+            for (int i = 0; !changed && i < foundReceivers.size(); i++)
+                changed = !adapter.getItem(i).equals(foundReceivers.get(i).split(":")[0]);
 
             if (changed) {
 
                 adapter.clear();
 
-                for (int i = 0; i < tempArr.size(); i++) {
+                for (int i = 0; i < foundReceivers.size(); i++) {
 
-                    String[] dets = tempArr.get(i).split(":");
+                    String[] dets = foundReceivers.get(i).split(":");
 
                     adapter.add(dets[0]);
 
@@ -506,12 +506,12 @@ public class SearchActivity extends AppCompatActivity {
     /**
      * Starts two threads for one search period of sp.getSearchTimeout() ms from searchTime: one
      * broadcasts discovery packets, the other collects answers. Each increments
-     * isRefreshThreadsClosed when done, and checkConnectionThread waits for it to reach 2. view is
+     * closedRefreshThreads when done, and checkConnectionThread waits for it to reach 2. view is
      * unused and may be null, as in onCreate.
      */
     public void refresh(final View view) {
 
-        isRefreshThreadsClosed = 0;
+        closedRefreshThreads = 0;
 
         searchTime = System.currentTimeMillis();
 
@@ -579,22 +579,22 @@ public class SearchActivity extends AppCompatActivity {
                             @Override
                             public void run() {
 
-                                // al now holds receivers from the previous search that did not
-                                // answer this time, so they are dropped before the list is
-                                // redrawn.
-                                for (String str : al) {
+                                // staleReceivers now holds receivers from the previous search
+                                // that did not answer this time, so they are dropped before the
+                                // list is redrawn.
+                                for (String str : staleReceivers) {
 
-                                    tempArr.remove(str);
+                                    foundReceivers.remove(str);
 
                                 }
 
                                 intelliAdapterUpdater();
 
-                                status.setText(tempArr.size() > 0 ? "Found "
-                                        + tempArr.size() + " receiver"
-                                        + (tempArr.size() > 1 ? "s" : "")
+                                status.setText(foundReceivers.size() > 0 ? "Found "
+                                        + foundReceivers.size() + " receiver"
+                                        + (foundReceivers.size() > 1 ? "s" : "")
                                         + "\nPlease select "
-                                        + (tempArr.size() > 1 ? "any" : "one")
+                                        + (foundReceivers.size() > 1 ? "any" : "one")
                                         + " to continue."
                                         : "No receivers found over the connected network.");
 
@@ -617,7 +617,7 @@ public class SearchActivity extends AppCompatActivity {
                 });
 
                 synchronized (SearchActivity.this) {
-                    isRefreshThreadsClosed++;
+                    closedRefreshThreads++;
                 }
 
             }
@@ -629,7 +629,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 // A fresh list for each search, holding the previous search's receivers until they
                 // answer again.
-                al = new ArrayList<String>(tempArr);
+                staleReceivers = new ArrayList<String>(foundReceivers);
 
                 while (System.currentTimeMillis() - searchTime <= sp.getSearchTimeout()) {
 
@@ -673,7 +673,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                     if (isInAdapter(recC) != null) {
 
-                                        tempArr.remove(rec + ":" + ia.getHostAddress());
+                                        foundReceivers.remove(rec + ":" + ia.getHostAddress());
 
                                     }
 
@@ -682,7 +682,7 @@ public class SearchActivity extends AppCompatActivity {
                                 }
 
                                 // This receiver answered again, so it is no longer stale.
-                                for (Iterator<String> it = al.iterator(); it.hasNext(); ) {
+                                for (Iterator<String> it = staleReceivers.iterator(); it.hasNext(); ) {
 
                                     if (it.next().equals(recC)) {
 
@@ -698,7 +698,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                 if (arrObject == null) {
 
-                                    tempArr.add(rec + ":" + ia.getHostAddress());
+                                    foundReceivers.add(rec + ":" + ia.getHostAddress());
 
                                 }
 
@@ -740,7 +740,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
 
                 synchronized (SearchActivity.this) {
-                    isRefreshThreadsClosed++;
+                    closedRefreshThreads++;
                 }
 
             }

@@ -89,7 +89,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (searchTimeout.getText().length() > 0)
             sp.setSearchTimeout(Integer.parseInt(searchTimeout.getText().toString()));
         sp.setShakeStatus(shake.isChecked());
-        sp.setShakeSensitivty(shakeSensitivity.getSelectedItemPosition());
+        sp.setShakeSensitivity(shakeSensitivity.getSelectedItemPosition());
         sp.setHideNoti(hideNoti.isChecked());
         sp.saveSettings();
 

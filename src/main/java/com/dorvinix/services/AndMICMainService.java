@@ -54,7 +54,7 @@ public class AndMICMainService extends Service {
 	SharedPrefs sp;
 	boolean shakeToWake = false;
 	boolean isHideNotiIcon = false;
-	private int shakeSensitivty = 1;
+	private int shakeSensitivity = 1;
 
 	// Notification text
 	String content = "";
@@ -85,11 +85,11 @@ public class AndMICMainService extends Service {
 			// mAccel shrinks by 10% per event and only sudden changes push it past the threshold.
 			mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 			if ((mAccel) > getShakeSensitivity()) {
-				// A shake toggles streaming only when no toggle is pending; timeSensorExc is
+				// A shake toggles streaming only when no toggle is pending; shakeToggleTime is
 				// cleared only by a later above-threshold event more than 2000 ms after the last
 				// toggle, so one shake cannot toggle twice.
-				if (timeSensorExc == 0) {
-					timeSensorExc = System.currentTimeMillis();
+				if (shakeToggleTime == 0) {
+					shakeToggleTime = System.currentTimeMillis();
 					// Toggling needs a selected receiver; without one the user gets the error
 					// pattern and a prompt instead.
 					if (sp.getCurrentServerDets() != null) {
@@ -105,15 +105,15 @@ public class AndMICMainService extends Service {
 						selectAReceiverNoti();
 					}
 				}
-				if (System.currentTimeMillis() - timeSensorExc > 2000){
-					timeSensorExc = 0;
+				if (System.currentTimeMillis() - shakeToggleTime > 2000){
+					shakeToggleTime = 0;
 				}
 			}
 		}
 	};
 
 	// Sensor specific - Accelerometer sensor End
-	long timeSensorExc = 0;
+	long shakeToggleTime = 0;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -156,18 +156,18 @@ public class AndMICMainService extends Service {
 		}
 		shakeToWake = sp.getShakeStatus();
 		regUnRegisterSensor();
-		shakeSensitivty = sp.getShakeSensitivity();
+		shakeSensitivity = sp.getShakeSensitivity();
 		if (isHideNotiIcon != sp.getHideNoti()) {
 			isHideNotiIcon = sp.getHideNoti();
 			updateNotiText(content);
 		}
 	}
 
-	// Gets the shake sensetivity to trigger
+	// Gets the shake sensitivity to trigger
 	private int getShakeSensitivity() {
 		// Maps the stored setting 0, 1 or 2 to an acceleration threshold; any other value falls
 		// back to the middle one.
-		switch (shakeSensitivty) {
+		switch (shakeSensitivity) {
 		case 0:
 			return 5;
 		case 1:
@@ -240,21 +240,21 @@ public class AndMICMainService extends Service {
 		if (sp.getCurrentServerDets() != null) {
 			Intent startIntent = new Intent(this, AndMICMainService.class);
 			startIntent.setAction(Constants.ACTION.START_ACTION);
-			PendingIntent sstartIntent = PendingIntent.getService(this, 0,
+			PendingIntent startPendingIntent = PendingIntent.getService(this, 0,
 					startIntent, 0);
 
 			Intent stopIntent = new Intent(this, AndMICMainService.class);
 			stopIntent.setAction(Constants.ACTION.STOP_ACTION);
-			PendingIntent sstopIntent = PendingIntent.getService(this, 0,
+			PendingIntent stopPendingIntent = PendingIntent.getService(this, 0,
 					stopIntent, 0);
 			if (status) {
 				builder.addAction(new NotificationCompat.Action.Builder(
-						R.drawable.app_icon, "Stop Transmitting", sstopIntent)
+						R.drawable.app_icon, "Stop Transmitting", stopPendingIntent)
 						.build());
 			} else {
 				builder.addAction(new NotificationCompat.Action.Builder(
 						R.drawable.app_icon, "Start Transmitting",
-						sstartIntent).build());
+						startPendingIntent).build());
 			}
 		}
 		// The fixed id makes every call replace the same notification rather than add one.
@@ -597,13 +597,13 @@ public class AndMICMainService extends Service {
 			}
 
 			@Override
-			public void receiverChanged(int isCleared) throws RemoteException {
+			public void receiverChanged(int isSet) throws RemoteException {
 				// 0 means the receiver was cleared and 1 means one was set; other values do
 				// nothing.
-				if (isCleared == 0) {
+				if (isSet == 0) {
 					canRun = false;
 					selectAReceiverNoti();
-				} else if (isCleared == 1) {
+				} else if (isSet == 1) {
 					updateNotiText("Standby.");
 					canRun = true;
 					if (!isCheckConnStats) {

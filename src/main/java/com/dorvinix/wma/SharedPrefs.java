@@ -131,7 +131,7 @@ public class SharedPrefs extends Application {
 
     public void setControlPort(int port){ controlPort = port; }
 
-    public void setShakeSensitivty(int sk){ shakeSensitivity= sk; }
+    public void setShakeSensitivity(int sk){ shakeSensitivity= sk; }
 
     public void setSearchTimeout(int timeout){ searchTimeout = timeout; }
 

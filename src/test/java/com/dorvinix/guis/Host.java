@@ -124,7 +124,7 @@ public class Host extends ExternalResource {
     /** Waits until the search that is running has ended and its result shows. */
     public SearchActivity search() throws InterruptedException {
         SearchActivity search = (SearchActivity) activity;
-        if (!await(() -> search.isRefreshThreadsClosed == 2 && !text(R.id.txtStatus).startsWith("Searching"), 30000))
+        if (!await(() -> search.closedRefreshThreads == 2 && !text(R.id.txtStatus).startsWith("Searching"), 30000))
             throw new AssertionError("search did not end");
         return search;
     }

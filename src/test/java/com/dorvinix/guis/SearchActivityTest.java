@@ -71,7 +71,7 @@ public class SearchActivityTest {
         SearchActivity search = (SearchActivity) host.launch();
         host.await(() -> search.serverSocket != null, 1500);
         send("Desk:9999".getBytes(), "10.77.0.30", "10.77.0.1");
-        host.await(() -> search.tempArr.size() == 1, 1500);
+        host.await(() -> search.foundReceivers.size() == 1, 1500);
         send("Booth:9999".getBytes(), "10.77.0.3", "10.77.0.1");
         host.search();
         assertEquals(2, search.servers.getAdapter().getCount());
@@ -126,7 +126,7 @@ public class SearchActivityTest {
         // receiver that answers in its place shows under its own name
         host.app.setSearchTimeout(3000);
         search.findViewById(R.id.btnRefresh).performClick();
-        assertTrue(host.await(() -> search.tempArr.isEmpty(), 1500));
+        assertTrue(host.await(() -> search.foundReceivers.isEmpty(), 1500));
         send("Desk:9999".getBytes(), "10.77.0.30", "10.77.0.1");
         host.search();
         assertEquals(1, search.servers.getAdapter().getCount());

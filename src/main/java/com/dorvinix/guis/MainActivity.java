@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // The progress is scaled by ten, so 25 becomes a gain of 2.5f. If this throws,
                 // including while unbound, the label and saved boost are left unchanged.
-                iMainservice.setGain((float)seekBar.getProgress() / (float)10);
+                iMainservice.setGain((float)seekBar.getProgress() / 10);
                 ((TextView)findViewById(R.id.txtMicBoost)).setText("" + seekBar.getProgress());
                 sp.setMicBoost(seekBar.getProgress());
             }

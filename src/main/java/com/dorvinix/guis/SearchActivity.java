@@ -417,8 +417,6 @@ public class SearchActivity extends AppCompatActivity {
 
     ArrayList<String> staleReceivers = new ArrayList<String>();
 
-    String arrObject;
-
     volatile int closedRefreshThreads = 0;
 
     ArrayList<String> foundReceivers = new ArrayList<String>();
@@ -673,7 +671,7 @@ public class SearchActivity extends AppCompatActivity {
 
                                     if (isInAdapter(recC) != null) {
 
-                                        foundReceivers.remove(rec + ":" + ia.getHostAddress());
+                                        foundReceivers.remove(recC);
 
                                     }
 
@@ -694,11 +692,9 @@ public class SearchActivity extends AppCompatActivity {
 
                                 // Each address is listed once; later answers from a listed address
                                 // add no second entry.
-                                arrObject = isInAdapter(recC);
+                                if (isInAdapter(recC) == null) {
 
-                                if (arrObject == null) {
-
-                                    foundReceivers.add(rec + ":" + ia.getHostAddress());
+                                    foundReceivers.add(recC);
 
                                 }
 

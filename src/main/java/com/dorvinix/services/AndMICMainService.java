@@ -151,9 +151,6 @@ public class AndMICMainService extends Service {
 	}
 
 	private void loadSettings() {
-		if (shakeToWake != sp.getShakeStatus()) {
-
-		}
 		shakeToWake = sp.getShakeStatus();
 		regUnRegisterSensor();
 		shakeSensitivity = sp.getShakeSensitivity();

@@ -2,7 +2,6 @@ package com.dorvinix.wma;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -29,7 +28,6 @@ public class SharedPrefs extends Application {
     boolean firstRun = true;
 
     public void onCreate(){
-        String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Must be created before refreshSettings, which reads from it.
         prefs = new AppPreferences(getApplicationContext());
         refreshSettings();

@@ -22,7 +22,7 @@ final class zzaa implements OnCompleteListener<Void> {
       if (!task.isSuccessful()) {
          this.zzepo.zzdv("Unable to stop the remote display, result unsuccessful");
          if (this.zzepo.zzepa.get() != null) {
-            ((CastRemoteDisplayLocalService.Callbacks)this.zzepo.zzepa.get()).onRemoteDisplaySessionError(new Status(2202));
+            this.zzepo.zzepa.get().onRemoteDisplaySessionError(new Status(2202));
          }
       } else {
          this.zzepo.zzdv("remote display stopped");

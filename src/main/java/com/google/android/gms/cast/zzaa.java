@@ -11,24 +11,24 @@ import com.google.android.gms.tasks.Task;
  * while their reference is non-null.
  */
 final class zzaa implements OnCompleteListener<Void> {
-   private CastRemoteDisplayLocalService zzepo;
+   private CastRemoteDisplayLocalService service;
 
    zzaa(CastRemoteDisplayLocalService service) {
-      this.zzepo = service;
+      this.service = service;
    }
 
    @Override
    public final void onComplete(@NonNull Task<Void> task) {
       if (!task.isSuccessful()) {
-         this.zzepo.zzdv("Unable to stop the remote display, result unsuccessful");
-         if (this.zzepo.zzepa.get() != null) {
-            this.zzepo.zzepa.get().onRemoteDisplaySessionError(new Status(2202));
+         this.service.zzdv("Unable to stop the remote display, result unsuccessful");
+         if (this.service.zzepa.get() != null) {
+            this.service.zzepa.get().onRemoteDisplaySessionError(new Status(2202));
          }
       } else {
-         this.zzepo.zzdv("remote display stopped");
+         this.service.zzdv("remote display stopped");
       }
 
       // Runs whether or not the stop succeeded.
-      CastRemoteDisplayLocalService.access$2600(this.zzepo, null);
+      CastRemoteDisplayLocalService.access$2600(this.service, null);
    }
 }
